@@ -1,0 +1,18 @@
+package com.tornetro.songs.chifayarab;
+
+import android.os.Binder;
+
+/**
+ * Hands a bound client the service itself (clients run in the same process).
+ */
+public class ServiceBinder<T> extends Binder {
+    private final T service;
+
+    public ServiceBinder(T service) {
+        this.service = service;
+    }
+
+    public T getService() {
+        return service;
+    }
+}
