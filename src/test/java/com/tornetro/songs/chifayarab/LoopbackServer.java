@@ -49,7 +49,7 @@ final class LoopbackServer implements AutoCloseable {
     }
 
     String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + path;
     }
 
     @Override
