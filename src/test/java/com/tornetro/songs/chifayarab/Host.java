@@ -9,7 +9,9 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -19,14 +21,40 @@ import java.util.function.BooleanSupplier;
  */
 final class Host {
     private final Map<String, Service> services = new HashMap<>();
+    private final List<Intent> bindings = new ArrayList<>();
     private int startId;
+
+    /** Lets the app bind the service: its binds get the binder of the one running instance. */
+    void bind(Class<? extends Service> cls) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+        bindings.add(intent);
+        shadowOf(RuntimeEnvironment.getApplication())
+                .setComponentNameAndServiceForBindService(intent.getComponent(), service(intent).onBind(intent));
+    }
+
+    /** Destroys the services, as when the app's process ends. */
+    void destroyAll() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+    }
 
     /** Delivers each service start the app has asked for, creating a service once. */
     void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            service(intent).onStartCommand(intent, 0, ++startId);
+            if (!isBinding(intent)) {
+                service(intent).onStartCommand(intent, 0, ++startId);
+            }
         }
+    }
+
+    /** Robolectric lists a bind among the started services; it starts nothing. */
+    private boolean isBinding(Intent intent) {
+        for (Intent binding : bindings) {
+            if (binding.filterEquals(intent)) return true;
+        }
+        return false;
     }
 
     /** The running service that the intent names, created (as the system does) when absent. */
