@@ -70,7 +70,7 @@ public class AudioScreenTest {
 
     @After
     public void tearDown() {
-        controller.destroy();
+        if (controller != null) controller.destroy();
         host.destroyAll();
         server.close();
     }
@@ -194,5 +194,12 @@ public class AudioScreenTest {
         host.await("the toast", () -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void upFromTheGalleryReturnsToTheAudioScreen() {
+        Gallery203557 gallery = Robolectric.buildActivity(Gallery203557.class).setup().get();
+        assertTrue(gallery.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        assertEquals(Audio538173.class.getName(), shadowOf(gallery).getNextStartedActivity().getComponent().getClassName());
     }
 }

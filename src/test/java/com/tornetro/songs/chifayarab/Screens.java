@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,10 +42,12 @@ public class Screens {
         assertFalse("the manifest declares no launcher screen", screens.isEmpty());
         File folder = new File("target/screens");
         folder.mkdirs();
+        Host host = new Host();
+        host.bind(AudioCacheService.class); // the audio screen binds the offline cache
         for (ResolveInfo screen : screens) {
             Class<? extends Activity> type = Class.forName(screen.activityInfo.name).asSubclass(Activity.class);
             View window = Robolectric.buildActivity(type).setup().get().getWindow().getDecorView();
-            new Host().await("the pictures of " + type.getSimpleName(), () -> picturesShown(window));
+            host.await("the content of " + type.getSimpleName(), () -> contentShown(window));
             shadowOf(Looper.getMainLooper()).idle();
             Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
             window.draw(new Canvas(picture));
@@ -54,13 +57,17 @@ public class Screens {
         }
     }
 
-    /** Every image view on show has its picture: loaded content, such as the gallery's thumbnails. */
-    private static boolean picturesShown(View view) {
+    /**
+     * Every image view on show has its picture and every list its items: loaded content, such as
+     * the gallery's thumbnails and the audio screen's tracks.
+     */
+    private static boolean contentShown(View view) {
         if (view.getVisibility() != View.VISIBLE) return true;
         if (view instanceof ImageView) return ((ImageView) view).getDrawable() != null;
+        if (view instanceof ListView && ((ListView) view).getCount() == 0) return false;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (!picturesShown(((ViewGroup) view).getChildAt(i))) return false;
+                if (!contentShown(((ViewGroup) view).getChildAt(i))) return false;
             }
         }
         return true;
