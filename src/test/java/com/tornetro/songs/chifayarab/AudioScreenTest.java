@@ -166,8 +166,8 @@ public class AudioScreenTest {
         awaitPlaying(file.getAbsolutePath());
 
         longPressChoose(1, 3);
-        host.await("the deletion", () -> !file.exists());
-        assertFalse(cache.isCached(url));
+        host.await("the deletion", () -> !cache.isCached(url));
+        assertFalse(file.exists());
     }
 
     @Test
