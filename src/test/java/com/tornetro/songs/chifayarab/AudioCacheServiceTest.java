@@ -107,10 +107,9 @@ public class AudioCacheServiceTest {
     public void boundClientSeesTheDownloadThenDeleteRemovesIt() {
         String url = track("/b.mp3");
         String path = download(url);
-        Intent bind = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), s.onBind(bind));
+        host.bind(AudioCacheService.class);
         AudioCacheApi[] api = {null};
-        app.bindService(bind, new ServiceConnection() {
+        app.bindService(new Intent(app, AudioCacheService.class), new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 api[0] = ((ServiceBinder<AudioCacheService>) binder).getService();
@@ -120,7 +119,6 @@ public class AudioCacheServiceTest {
             public void onServiceDisconnected(ComponentName name) {
             }
         }, Context.BIND_AUTO_CREATE);
-        shadowOf(app).clearStartedServices(); // Robolectric lists a bind as a start; Android would not
         host.await("bound", () -> api[0] != null);
         assertTrue(api[0].isCached(url));
         assertEquals(path, api[0].getItemPath(url));
