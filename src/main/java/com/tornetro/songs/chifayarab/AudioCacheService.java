@@ -398,9 +398,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent play_intent) {
         if (isPendingUrl(url)) return true;
         android.app.Notification notification = getNotificationBuilder().setContentText("").build();
-        // The count and the foreground notification are taken before any of the checks below.
-        activeCount += 1;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null && url != null && url.length() > 0) {
             // Without overwrite, an item whose recorded file still exists is reported as
             // ALREADY_IN_CACHE and is not fetched again. A record whose file has gone falls
@@ -423,6 +420,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // When offline, false is returned and the item status is left unchanged.
             if (NetworkUtil.isAvailable()) {
+                // The count and the foreground notification are taken only when a download is queued.
+                activeCount += 1;
+                startForeground(R.id.audio_download_notification, notification);
                 cache.setStatus(url, CacheItem.CacheStatus.QUEUED);
                 File directory = new File(cache.getDirectory());
                 directory.mkdirs();
@@ -463,11 +463,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Deletes the downloaded file of url in the background and clears its flag. Returns false,
-     * changing nothing, when offline or when the url is not cached.
+     * changing nothing, when the url is not cached.
      */
     public final boolean deleteItem(final String url) {
         if (cache != null && url != null && url.length() > 0) {
-            if (NetworkUtil.isAvailable() && cache.isCached(url)) {
+            if (cache.isCached(url)) {
                 boolean file_exists = true;
                 final String path = cache.getPath(url);
                 // With an empty path nothing is deleted or reset, yet true is returned.

@@ -16,6 +16,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -156,6 +159,42 @@ public class AudioCacheServiceTest {
         assertEquals(path, s.getItemPath(url));
         assertTrue(s.isLoaded(queued));
         assertFalse(s.isCached(queued));
+    }
+
+    private void online(boolean on) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    @Test
+    public void downloadThatQueuesNothingLeavesNoForegroundAndTheNextDownloadIsSaved() {
+        s.openCache("refused.cache", false);
+        String url = track("/e.mp3");
+        download(url);
+        host.await("SAVED", () -> first("SAVED") != null);
+        app.startService(act("DOWNLOAD", url));
+        host.await("ALREADY_IN_CACHE", () -> first("ALREADY_IN_CACHE") != null);
+        online(false);
+        assertFalse(s.download(server.url("/f.mp3"), false, false, null));
+        assertTrue(shadowOf(s).isForegroundStopped());
+
+        online(true);
+        got.clear();
+        download(track("/f.mp3"));
+        host.await("SAVED after the next download", () -> first("SAVED") != null);
+        assertTrue(shadowOf(s).isForegroundStopped());
+    }
+
+    @Test
+    public void deleteWhileOfflineRemovesTheFile() {
+        String url = track("/g.mp3");
+        String path = download(url);
+        online(false);
+        app.startService(act("DELETE", url));
+        host.await("DELETED", () -> first("DELETED") != null);
+        assertFalse(new File(path).exists());
+        assertFalse(s.isCached(url));
     }
 
     @Test
