@@ -18,17 +18,13 @@ public class AudioService extends Service {
     private static final String EXTRA_BUNDLED
         = "com.tornetro.songs.chifayarab.AudioService.extra.BUNDLED";
 
-    // The playlist the playlist manager last loaded or expanded.
-    static volatile Playlist playlist;
-
     private MediaPlayer player;
 
+    /** The playlist manager tells of each playlist; the service plays what play() hands it. */
     static void onPlaylistLoaded(Playlist loaded) {
-        playlist = loaded;
     }
 
     static void onPlaylistExpanded(Playlist expanded) {
-        playlist = expanded;
     }
 
     static void play(Context context, TrackInfo track) {
