@@ -111,7 +111,7 @@ public class AudioCacheServiceTest {
         String url = track("/b.mp3");
         String path = download(url);
         host.bind(AudioCacheService.class);
-        AudioCacheApi[] api = {null};
+        AudioCacheService[] api = {null};
         app.bindService(new Intent(app, AudioCacheService.class), new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -127,6 +127,7 @@ public class AudioCacheServiceTest {
         assertEquals(path, api[0].getItemPath(url));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, api[0].getItem(url).status);
 
+        online(false); // a delete needs no network
         app.startService(act("DELETE", server.url("/never.mp3")));
         app.startService(act("DELETE", url));
         host.await("DELETED", () -> first("DELETED") != null);
@@ -184,17 +185,6 @@ public class AudioCacheServiceTest {
         download(track("/f.mp3"));
         host.await("SAVED after the next download", () -> first("SAVED") != null);
         assertTrue(shadowOf(s).isForegroundStopped());
-    }
-
-    @Test
-    public void deleteWhileOfflineRemovesTheFile() {
-        String url = track("/g.mp3");
-        String path = download(url);
-        online(false);
-        app.startService(act("DELETE", url));
-        host.await("DELETED", () -> first("DELETED") != null);
-        assertFalse(new File(path).exists());
-        assertFalse(s.isCached(url));
     }
 
     @Test
