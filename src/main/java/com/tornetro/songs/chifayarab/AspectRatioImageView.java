@@ -66,7 +66,7 @@ public class AspectRatioImageView extends ImageView {
 
             ViewParent parent = this.getParent();
 
-            while (parent != null) {
+            while (parent instanceof View) {
                 View targetView = (View)parent;
 
                 if (targetView.getId() == targetViewId) {

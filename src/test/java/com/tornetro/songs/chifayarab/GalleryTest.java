@@ -117,6 +117,12 @@ public class GalleryTest {
         photo.measure(makeMeasureSpec(300, EXACTLY), makeMeasureSpec(300, EXACTLY));
         assertEquals(300 * 180 / 240, photo.getMeasuredWidth()); // photo_2.jpg is 180 x 240
         assertEquals(300, photo.getMeasuredHeight());
+        // a target view that no ancestor is caps nothing
+        AspectRatioImageView uncapped = new AspectRatioImageView(detail, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.targetView, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build());
+        ((ViewGroup) photo.getParent()).addView(uncapped);
+        uncapped.measure(makeMeasureSpec(300, EXACTLY), makeMeasureSpec(200, EXACTLY));
+        assertEquals(300, uncapped.getMeasuredWidth());
         shadowOf(detail).clickMenuItem(android.R.id.home);
         assertEquals(Gallery203557.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
     }
