@@ -383,9 +383,8 @@ public class Audio538173_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, while
-                    // currentPlaylist becomes the expanded one.
-                    AudioService.onPlaylistExpanded(tempPlaylist);
+                    // AudioService receives the expanded playlist, which also becomes currentPlaylist.
+                    AudioService.onPlaylistExpanded(playlist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String)null, playlistId);
@@ -449,11 +448,14 @@ public class Audio538173_PlaylistManager extends IntentService {
 
                 this.playlistData.load(Audio538173_PlaylistManager.this, filename);
 
-                // Returns without setting a status, so it stays LOADING. If nothing was cancelled,
-                // the caller then broadcasts NOT_LOADED with that status.
+                // A failed read sets ERROR_LOADING; a cancelled one leaves the status to the
+                // caller. If nothing was cancelled, the caller then broadcasts NOT_LOADED with it.
                 if (this.playlistData.isCancelled() ||
                     this.playlistData.persistState == PersistState.FAILED) {
 
+                    if (this.playlistData.persistState == PersistState.FAILED) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -536,8 +538,11 @@ public class Audio538173_PlaylistManager extends IntentService {
             } finally {
                 if (dataOutputStream != null) {
                     try {
-                        dataOutputStream.flush();
-                        dataOutputStream.close();
+                        try {
+                            dataOutputStream.flush();
+                        } finally {
+                            dataOutputStream.close();
+                        }
 
                     } catch (IOException ex) {
                         throw (ex);
