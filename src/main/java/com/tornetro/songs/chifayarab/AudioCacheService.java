@@ -759,7 +759,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent callbackIntent = new Intent();
                             callbackIntent.setAction("com.tornetro.songs.chifayarab.AudioCache.broadcast.ERROR");
                             callbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            callbackIntent.putExtra("com.tornetro.songs.chifayarab.extra.FILE", err_msg);
+                            callbackIntent.putExtra("com.tornetro.songs.chifayarab.extra.ERROR_MESSAGE", err_msg);
+                            callbackIntent.putExtra("com.tornetro.songs.chifayarab.extra.FILE", from_uri);
                             broadcastManager.sendBroadcast(callbackIntent);
                         } else {
                             broadcastError();

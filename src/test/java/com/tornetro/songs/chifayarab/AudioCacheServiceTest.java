@@ -188,6 +188,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aRefusedDownloadTellsWhyForItsUrl() {
+        server.put("/page", "text/html", "<html></html>".getBytes());
+        app.startService(act("DOWNLOAD", server.url("/page")));
+        host.await("ERROR", () -> first("ERROR") != null);
+        assertTrue(first("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(server.url("/page"), first("ERROR").getStringExtra(X + "FILE"));
+    }
+
+    @Test
     public void downloadForAnotherCacheFileIsRecordedThere() throws IOException {
         String url = track("/d.mp3");
         s.openCache("first.cache", false);
