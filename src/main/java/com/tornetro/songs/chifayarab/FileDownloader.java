@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService
     {
         private String sourceUri;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadListener(String sourceUri, Intent intent)
         {
@@ -77,10 +77,10 @@ public class FileDownloader extends IntentService
             return null;
         }
         File downloadFile = new File(filePath);
-        // For a directory target, a guessed file name is appended and the file is placed inside
-        // it.
+        // For a directory target, a file name guessed from the source URL is appended and the file
+        // is placed inside it.
         if (downloadFile.isDirectory()) {
-            String guessFileName = URLUtil.guessFileName(filePath, null, null);
+            String guessFileName = URLUtil.guessFileName(sourceUri, null, null);
             if (guessFileName == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             downloadFile = new File(downloadFile, guessFileName);
@@ -150,6 +150,10 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // cancelling is handled in onStartCommand
+        if ("com.tornetro.songs.chifayarab.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         sourceUri = intent.getStringExtra("com.tornetro.songs.chifayarab.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.tornetro.songs.chifayarab.extra.TIMESTAMP", 0);
         String filePath = intent.getStringExtra("com.tornetro.songs.chifayarab.extra.TO_PATH");

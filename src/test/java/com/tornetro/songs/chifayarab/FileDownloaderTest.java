@@ -88,6 +88,14 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void aFolderTargetTakesTheFileNameOfTheUrl() {
+        server.put("/tune.mp3", "audio/mpeg", "tune".getBytes());
+        app.startService(fetch("/tune.mp3").putExtra(X + "TO_PATH", app.getFilesDir().getPath()));
+        host.await("DOWNLOADED", () -> actions().contains("DOWNLOADED"));
+        assertEquals(new File(app.getFilesDir(), "tune.mp3").getPath(), got.get(got.size() - 1).getStringExtra(X + "TO_PATH"));
+    }
+
+    @Test
     public void refusedTypeServerErrorAndMissingPathEndInError() {
         server.put("/page", "text/html; charset=utf-8", "<html></html>".getBytes());
         ArrayList<String> refused = new ArrayList<>(List.of("text/html"));
