@@ -194,6 +194,8 @@ public class Gallery203557 extends AndromoActivity implements ItemClickListener 
                         return parse2;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A failed copy leaves no file, so the caller offers nothing.
+                        file2.delete();
                         return parse2;
                     }
                 }
@@ -289,8 +291,9 @@ public class Gallery203557 extends AndromoActivity implements ItemClickListener 
                         // Set before setStream so the WALLPAPER_CHANGED broadcast can show the
                         // success toast. It is reset if the asset cannot be read.
                         this.wallpaperSetPending = true;
-                        InputStream stream = getResources().getAssets().open(str);
-                        WallpaperManager.getInstance(this).setStream(stream);
+                        try (InputStream stream = getResources().getAssets().open(str)) {
+                            WallpaperManager.getInstance(this).setStream(stream);
+                        }
                         getActivityTitleForAnalytics();
                         return;
                     } catch (IOException e) {
@@ -314,6 +317,9 @@ public class Gallery203557 extends AndromoActivity implements ItemClickListener 
                         uri = null;
                     } else {
                         uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
+                    }
+                    if (query != null) {
+                        query.close();
                     }
                     // A row is inserted only when the copy actually exists on disk.
                     if (uri == null && file.exists()) {
@@ -341,8 +347,9 @@ public class Gallery203557 extends AndromoActivity implements ItemClickListener 
                                 if ("" != str2) {
                                     try {
                                         this.wallpaperSetPending = true;
-                                        InputStream stream = getResources().getAssets().open(str2);
-                                        WallpaperManager.getInstance(this).setStream(stream);
+                                        try (InputStream stream = getResources().getAssets().open(str2)) {
+                                            WallpaperManager.getInstance(this).setStream(stream);
+                                        }
                                         getActivityTitleForAnalytics();
                                         return;
                                     } catch (IOException e4) {
