@@ -22,6 +22,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tornetro.songs.chifayarab.Playlist.PlaylistExpander;
 
@@ -86,22 +87,6 @@ public class Audio538173 extends AndromoActivity {
             handler.postDelayed(this, STATUS_INTERVAL_MILLIS);
         }
     };
-
-    static void access$3300(Audio538173 owner, AudioItem item, TrackInfo trackInfo) {
-        owner.playTrack(item, trackInfo);
-    }
-
-    static void access$5100(Audio538173 owner) {
-        owner.fillInfoText();
-    }
-
-    static void access$5300(Audio538173 owner) {
-        owner.stopInfoTimer();
-    }
-
-    static void access$5500(Audio538173 owner) {
-        owner.dropInfoRequest();
-    }
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -240,7 +225,7 @@ public class Audio538173 extends AndromoActivity {
 
     private void loadTrack(AudioItem item) {
         trackLoadError = null;
-        trackLoader().load(item, new Audio538173$16(this, item));
+        trackLoader().load(item, new ItemTrackListener(this, item));
     }
 
     private void playTrack(AudioItem item, TrackInfo trackInfo) {
@@ -250,12 +235,12 @@ public class Audio538173 extends AndromoActivity {
 
     private void showTrackInfo(AudioItem item) {
         showDialog(3);
-        infoRequest = trackLoader().loadInfo(item, new Audio538173$17(this, item));
+        infoRequest = trackLoader().loadInfo(item, new ItemInfoCallback(this, item));
         if (infoRequest == null) {
-            handler.post(new Audio538173$19(this));
+            handler.post(new InfoUnavailable(this));
             return;
         }
-        infoTimer = new Audio538173$18(this, item);
+        infoTimer = new InfoTimeout(this, item);
         handler.postDelayed(infoTimer, INFO_TIMEOUT_MILLIS);
     }
 
@@ -316,5 +301,121 @@ public class Audio538173 extends AndromoActivity {
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * Listener bound to one item. A successful load is passed to the owner together with that
+     * item.
+     */
+    private static final class ItemTrackListener implements TrackLoader.TrackLoadListener {
+        final Audio538173 owner;
+        final AudioItem item;
+
+        ItemTrackListener(Audio538173 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackLoaded(TrackInfo trackInfo) {
+            owner.playTrack(item, trackInfo);
+        }
+
+        @Override
+        public final void onTrackLoadFailed(String message, int code) {
+            // Only codes -3 and -1 store the message on the owner. Any other failure code is
+            // ignored.
+            if (code != -3 && code != -1) {
+                return;
+            }
+
+            owner.trackLoadError = message;
+        }
+    }
+
+    /**
+     * Fills the owner's info fields for one item, then shows dialog 2 after removing dialog 3.
+     */
+    private static final class ItemInfoCallback implements PlaylistCallback {
+        final Audio538173 owner;
+        final AudioItem item;
+
+        ItemInfoCallback(Audio538173 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onPlaylistInfo(PlaylistInfo info) {
+            owner.removeDialog(3);
+            owner.stopInfoTimer();
+            owner.infoTitle = item.title;
+            // A null info gives empty strings, not nulls. Title and description always come from
+            // the item.
+            if (info != null) {
+                owner.infoArtist = info.artist;
+                owner.infoAlbum = info.album;
+                owner.infoGenre = info.genre;
+            } else {
+                owner.infoArtist = "";
+                owner.infoAlbum = "";
+                owner.infoGenre = "";
+            }
+
+            owner.infoExtra = "";
+            owner.infoDescription = item.description;
+            owner.fillInfoText();
+            // Set before showDialog(2) so the flag is already in place when the dialog is shown.
+            owner.refreshInfoDialog = true;
+            owner.dropInfoRequest();
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Gives the same info fields as ItemInfoCallback receiving null info. Here every field except
+     * title and description is empty.
+     */
+    private static final class InfoTimeout implements Runnable {
+        final Audio538173 owner;
+        final AudioItem item;
+
+        InfoTimeout(Audio538173 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.stopInfoTimer();
+            owner.dropInfoRequest();
+            owner.infoTitle = item.title;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
+            owner.infoExtra = "";
+            owner.infoDescription = item.description;
+            owner.fillInfoText();
+            owner.refreshInfoDialog = true;
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes dialog 3 and shows a long toast.
+     */
+    private static final class InfoUnavailable implements Runnable {
+        final Audio538173 owner;
+
+        InfoUnavailable(Audio538173 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
