@@ -30,16 +30,16 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray a =
             context.obtainStyledAttributes(
-            attrs, AppResourceIds.StyleableIds.AspectRatioImageView, defStyle, 0);
+            attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // The first attribute is a bit set: bit 1 turns on width adjustment and bit 2 height
+        // The adjust attribute is a bit set: bit 1 turns on width adjustment and bit 2 height
         // adjustment, so 3 turns on both.
-        adjustWidth = ((a.getInt(0, 0) & 1) == 1);
-        adjustHeight = ((a.getInt(0, 0) & 2) == 2);
-        // -1 means no ancestor cap. Both ratios default to 1.0.
-        targetViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+        adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
+        // NO_ID means no ancestor cap. Both ratios default to 1.0.
+        targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetView, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
 
@@ -47,21 +47,16 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
-        int adjustSize = getPaddingLeft() + getPaddingRight();
-        int adjustSize2 = getPaddingTop() + getPaddingBottom();
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
         // Available content size is the spec size minus padding. The padding is added back when
         // exact specs are built below.
-        double aWidth = (double)(MeasureSpec.getSize(widthMeasureSpec) - adjustSize);
-        double aHeight = (double)(MeasureSpec.getSize(heightMeasureSpec) - adjustSize2);
+        double aWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double aHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         // The ancestor search runs only when an id is set and at least one ratio differs from 1.0.
         // With both ratios at 1.0, no cap is applied even if an id is set.
-        if (targetViewId != -1
+        if (targetViewId != View.NO_ID
                 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 
             ViewParent parent = this.getParent();
@@ -82,12 +77,12 @@ public class AspectRatioImageView extends ImageView {
                             (params.width > 0 ?
                             params.width : targetView.getMeasuredWidth())
                             * widthRatio
-                            - adjustSize;
+                            - horizontalPadding;
                         double tHeight =
                             (params.height > 0 ?
                             params.height : targetView.getMeasuredHeight())
                             * heightRatio
-                            - adjustSize2;
+                            - verticalPadding;
 
                         // A cap only shrinks the available size, and only when it is positive.
                         if (tWidth > 0) {
@@ -115,8 +110,8 @@ public class AspectRatioImageView extends ImageView {
             if (adjustWidth && adjustHeight) {
                 // Adjust height and width to maintain aspect ratio
 
-                double iWidth = (double)d.getIntrinsicWidth();
-                double iHeight = (double)d.getIntrinsicHeight();
+                double iWidth = d.getIntrinsicWidth();
+                double iHeight = d.getIntrinsicHeight();
 
                 // Drawables that report no intrinsic size (-1) fall back to normal measuring.
                 if (iWidth > 0 && iHeight > 0) {
@@ -130,11 +125,11 @@ public class AspectRatioImageView extends ImageView {
 
                     super.onMeasure(
                         MeasureSpec.makeMeasureSpec(
-                        (int)(0.5 + (factor * iWidth)) + adjustSize,
+                        (int)(0.5 + (factor * iWidth)) + horizontalPadding,
                         MeasureSpec.EXACTLY
                         ),
                         MeasureSpec.makeMeasureSpec(
-                        (int)(0.5 + (factor * iHeight)) + adjustSize2,
+                        (int)(0.5 + (factor * iHeight)) + verticalPadding,
                         MeasureSpec.EXACTLY
                         )
                     );
@@ -145,13 +140,13 @@ public class AspectRatioImageView extends ImageView {
             } else if (adjustWidth) {
                 // Set width only and adjust height to match
 
-                double iWidth = (double)d.getIntrinsicWidth();
+                double iWidth = d.getIntrinsicWidth();
 
                 if (iWidth > 0) {
-                    double iHeight = (double)d.getIntrinsicHeight();
+                    double iHeight = d.getIntrinsicHeight();
                     // Height follows width. Example: 300 wide with a 4:3 drawable gives 300*3/4 =
                     // 225, plus vertical padding. The width spec is passed through unchanged.
-                    int height = (int)(0.5 + aWidth * iHeight / iWidth) + adjustSize2;
+                    int height = (int)(0.5 + aWidth * iHeight / iWidth) + verticalPadding;
 
                     super.onMeasure(
                             widthMeasureSpec,
@@ -163,13 +158,13 @@ public class AspectRatioImageView extends ImageView {
             } else if (adjustHeight) {
                 // Set height only and adjust width to match
 
-                double iHeight = (double)d.getIntrinsicHeight();
+                double iHeight = d.getIntrinsicHeight();
 
                 if (iHeight > 0) {
-                    double iWidth = (double)d.getIntrinsicWidth();
+                    double iWidth = d.getIntrinsicWidth();
                     // Width follows height, as the width-only case does in reverse. The height
                     // spec is passed through unchanged.
-                    int width = (int)(0.5 + aHeight * iWidth / iHeight) + adjustSize;
+                    int width = (int)(0.5 + aHeight * iWidth / iHeight) + horizontalPadding;
 
                     super.onMeasure(
                         MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
