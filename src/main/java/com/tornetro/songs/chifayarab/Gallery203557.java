@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -52,7 +53,7 @@ public class Gallery203557 extends AndromoActivity implements ItemClickListener 
      * Equal to the negation of the flag. It is static, so the view holders read it without a
      * reference to the activity.
      */
-    private static boolean wallpaperEnabled = true ^ FeatureFlags.isWallpaperDisabled();
+    private static boolean wallpaperEnabled = !FeatureFlags.isWallpaperDisabled();
     private static boolean shareEnabled = true;
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     private int lastIndex = -1;
@@ -75,7 +76,7 @@ public class Gallery203557 extends AndromoActivity implements ItemClickListener 
             ImageView thumbnail = null;
             private ItemClickListener clickListener;
 
-            public PhotoViewHolder(View view, int i, ItemClickListener itemClickListener) {
+            public PhotoViewHolder(View view, int thumbnailSize, ItemClickListener itemClickListener) {
                 super(view);
                 this.clickListener = itemClickListener;
                 view.setOnClickListener(this);
@@ -86,9 +87,8 @@ public class Gallery203557 extends AndromoActivity implements ItemClickListener 
                 }
                 this.thumbnail = (ImageView) view.findViewById(com.tornetro.songs.chifayarab.R.id.thumbnail);
                 if (this.thumbnail != null) {
-                    // Each thumbnail is forced to a square of the size computed in onCreate, i by
-                    // i pixels.
-                    this.thumbnail.setLayoutParams(new LinearLayout.LayoutParams(i, i));
+                    // Each thumbnail is forced to a square of the size computed in onCreate.
+                    this.thumbnail.setLayoutParams(new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize));
                 }
             }
 
@@ -116,12 +116,12 @@ public class Gallery203557 extends AndromoActivity implements ItemClickListener 
             }
         }
 
-        public PhotoAdapter(Context context, int i, ItemClickListener itemClickListener) {
+        public PhotoAdapter(Context context, int thumbnailSize, ItemClickListener itemClickListener) {
             this.inflater = LayoutInflater.from(context);
             this.imageLoader = ImageLoader.getInstance(context);
             this.resources = context.getResources();
             this.photoFiles = this.resources.getStringArray(this.fileArrayResId);
-            this.thumbnailSize = i;
+            this.thumbnailSize = thumbnailSize;
             this.clickListener = itemClickListener;
         }
 
@@ -131,19 +131,19 @@ public class Gallery203557 extends AndromoActivity implements ItemClickListener 
         }
 
         @Override // android.support.v7.widget.RecyclerView.Adapter
-        public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             PhotoViewHolder photoViewHolder = (PhotoViewHolder) viewHolder;
             if (photoViewHolder == null || photoViewHolder.thumbnail == null) {
                 return;
             }
             // The prefix must match the one in getPhotoPath, because both build asset paths under
             // the same folder.
-            String str = "Gallery203557/gallery_979399_833090_203557/" + this.photoFiles[i];
-            ImageLoadTask imageLoadTask = new ImageLoadTask(photoViewHolder.thumbnail, str);
+            String path = "Gallery203557/gallery_979399_833090_203557/" + this.photoFiles[position];
+            ImageLoadTask imageLoadTask = new ImageLoadTask(photoViewHolder.thumbnail, path);
             // The tag holds the requested path while a load may still be pending. It is cleared
             // once the loader returns a drawable at once.
-            photoViewHolder.thumbnail.setTag(str);
-            BitmapDrawable drawable = this.imageLoader.loadDrawable(str, imageLoadTask);
+            photoViewHolder.thumbnail.setTag(path);
+            BitmapDrawable drawable = this.imageLoader.loadDrawable(path, imageLoadTask);
             if (drawable != null) {
                 photoViewHolder.thumbnail.setImageDrawable(drawable);
                 photoViewHolder.thumbnail.setTag(null);
@@ -156,66 +156,66 @@ public class Gallery203557 extends AndromoActivity implements ItemClickListener 
         }
     }
 
-    private Uri copyAssetToPictures(int i, boolean z) {
-        String photoPath = getPhotoPath(i);
+    private Uri copyAssetToPictures(int position, boolean asWallpaper) {
+        String photoPath = getPhotoPath(position);
         if (!"".equals(photoPath)) {
-            Uri parse = Uri.parse(photoPath);
-            if (parse != null) {
-                String lastPathSegment = parse.getLastPathSegment();
-                String substring = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
-                if (z) {
+            Uri assetUri = Uri.parse(photoPath);
+            if (assetUri != null) {
+                String lastPathSegment = assetUri.getLastPathSegment();
+                String extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                if (asWallpaper) {
                     if (lastPathSegment == null || "".equals(lastPathSegment)) {
                         lastPathSegment = "wallpaper";
-                        substring = ".jpg";
+                        extension = ".jpg";
                     } else {
-                        substring = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                        extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
                         lastPathSegment = "wallpaper";
                     }
                 } else if (lastPathSegment == null || "".equals(lastPathSegment)) {
                     lastPathSegment = "image";
-                    substring = ".jpg";
+                    extension = ".jpg";
                 }
-                File file = Build.VERSION.SDK_INT >= 8 ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Tornetro") : new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Tornetro");
+                File file = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Tornetro") : new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Tornetro");
                 if (!file.exists()) {
                     file.mkdirs();
                 }
                 String absolutePath = file.getAbsolutePath();
                 if (absolutePath != null) {
-                    absolutePath = buildUniqueFileUri(absolutePath, lastPathSegment, substring);
+                    absolutePath = buildUniqueFileUri(absolutePath, lastPathSegment, extension);
                 }
-                Uri parse2 = absolutePath != null ? Uri.parse(absolutePath) : null;
-                File file2 = parse2 != null ? new File(parse2.getPath()) : null;
-                if (file2 != null) {
+                Uri copyUri = absolutePath != null ? Uri.parse(absolutePath) : null;
+                File copyFile = copyUri != null ? new File(copyUri.getPath()) : null;
+                if (copyFile != null) {
                     try {
-                        copyStream(getResources().getAssets().openFd(photoPath), file2);
+                        copyStream(getResources().getAssets().openFd(photoPath), copyFile);
                         // Asks the media scanner to index the new file so it shows up in
                         // MediaStore and gallery apps.
-                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", parse2));
-                        return parse2;
+                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", copyUri));
+                        return copyUri;
                     } catch (IOException e) {
                         e.printStackTrace();
                         // A failed copy leaves no file, so the caller offers nothing.
-                        file2.delete();
-                        return parse2;
+                        copyFile.delete();
+                        return copyUri;
                     }
                 }
-                return parse2;
+                return copyUri;
             }
         }
         return null;
     }
 
     // Appends a counter to the name until no file with that name exists in the directory.
-    private static String buildUniqueFileUri(String str, String str2, String str3) {
-        String str4 = str2 + str3;
-        File file = new File(str, str4);
+    private static String buildUniqueFileUri(String directory, String baseName, String extension) {
+        String fileName = baseName + extension;
+        File file = new File(directory, fileName);
         int i = 0;
         while (file.exists()) {
             i++;
-            str4 = str2 + i + str3;
-            file = new File(str, str4);
+            fileName = baseName + i + extension;
+            file = new File(directory, fileName);
         }
-        return "file://" + str + File.separator + str4;
+        return "file://" + directory + File.separator + fileName;
     }
 
     /**
@@ -263,13 +263,13 @@ public class Gallery203557 extends AndromoActivity implements ItemClickListener 
     }
 
     /**
-     * i is an adapter position into Gallery203557_photo_index_files but indexes
+     * position is an adapter position into Gallery203557_photo_index_files but indexes
      * Gallery203557_photo_files here. The two arrays must have the same length and order.
      */
-    private String getPhotoPath(int i) {
-        String[] stringArray = getResources().getStringArray(com.tornetro.songs.chifayarab.R.array.Gallery203557_photo_files);
-        if (stringArray[i] != "") {
-            return "Gallery203557/gallery_979399_833090_203557/" + stringArray[i];
+    private String getPhotoPath(int position) {
+        String[] photoFiles = getResources().getStringArray(com.tornetro.songs.chifayarab.R.array.Gallery203557_photo_files);
+        if (photoFiles[position] != "") {
+            return "Gallery203557/gallery_979399_833090_203557/" + photoFiles[position];
         }
         return "";
     }
@@ -280,35 +280,34 @@ public class Gallery203557 extends AndromoActivity implements ItemClickListener 
      * offered through an ATTACH_DATA chooser. If no activity takes that intent, a fallback picker
      * is used, or else the direct stream.
      */
-    private void setAsWallpaper(int i) {
-        String str;
+    private void setAsWallpaper(int position) {
         Uri uri;
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperCompat.isSetAsSupported()) {
-                str = getPhotoPath(i);
-                if ("" != str) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperCompat.isSetAsSupported()) {
+                String photoPath = getPhotoPath(position);
+                if ("" != photoPath) {
                     try {
                         // Set before setStream so the WALLPAPER_CHANGED broadcast can show the
                         // success toast. It is reset if the asset cannot be read.
                         this.wallpaperSetPending = true;
-                        try (InputStream stream = getResources().getAssets().open(str)) {
+                        try (InputStream stream = getResources().getAssets().open(photoPath)) {
                             WallpaperManager.getInstance(this).setStream(stream);
                         }
                         getActivityTitleForAnalytics();
                         return;
                     } catch (IOException e) {
                         this.wallpaperSetPending = false;
-                        Toast.makeText(this, com.tornetro.songs.chifayarab.R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, com.tornetro.songs.chifayarab.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
                 return;
             }
             if (wallpaperEnabled) {
-                String str2 = getPhotoPath(i);
-                if ("" != str2) {
-                    Uri copyAssetToPictures = copyAssetToPictures(i, wallpaperEnabled);
-                    File file = new File(copyAssetToPictures.getPath());
+                String photoPath = getPhotoPath(position);
+                if ("" != photoPath) {
+                    Uri copyUri = copyAssetToPictures(position, wallpaperEnabled);
+                    File file = new File(copyUri.getPath());
                     String absolutePath = file.getAbsolutePath();
                     // The existing MediaStore row is looked up by file path first, so repeated use
                     // of the same file does not insert duplicate rows.
@@ -331,9 +330,9 @@ public class Gallery203557 extends AndromoActivity implements ItemClickListener 
                         Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                         intent.setDataAndType(uri, "image/*");
                         intent.putExtra("mimeType", "image/*");
-                        intent.addFlags(3);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         Intent createChooser = Intent.createChooser(intent, getString(com.tornetro.songs.chifayarab.R.string.set_as_chooser_title));
-                        createChooser.addFlags(268435456);
+                        createChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getActivityTitleForAnalytics();
                         try {
                             startActivity(createChooser);
@@ -344,17 +343,17 @@ public class Gallery203557 extends AndromoActivity implements ItemClickListener 
                                 return;
                             }
                             try {
-                                if ("" != str2) {
+                                if ("" != photoPath) {
                                     try {
                                         this.wallpaperSetPending = true;
-                                        try (InputStream stream = getResources().getAssets().open(str2)) {
+                                        try (InputStream stream = getResources().getAssets().open(photoPath)) {
                                             WallpaperManager.getInstance(this).setStream(stream);
                                         }
                                         getActivityTitleForAnalytics();
                                         return;
                                     } catch (IOException e4) {
                                         this.wallpaperSetPending = false;
-                                        Toast.makeText(this, com.tornetro.songs.chifayarab.R.string.failed_to_set_wallpaper, 1).show();
+                                        Toast.makeText(this, com.tornetro.songs.chifayarab.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                         return;
                                     }
                                 }
@@ -370,15 +369,15 @@ public class Gallery203557 extends AndromoActivity implements ItemClickListener 
     }
 
     @Override // com.tornetro.songs.chifayarab.ItemClickListener
-    public final void onPhotoClick(int i) {
+    public final void onPhotoClick(int position) {
         try {
             // The detail activity is resolved by name; if the class is absent the click is
             // silently ignored.
             Class<?> cls = Class.forName("com.tornetro.songs.chifayarab.Gallery203557_Content");
             Intent intent = new Intent(this, cls);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // The detail screen receives the adapter position under "index_position".
-            intent.putExtra("index_position", i);
+            intent.putExtra("index_position", position);
             ActivityLauncher.start(this, intent);
         } catch (ClassNotFoundException e) {
         }
@@ -438,16 +437,16 @@ public class Gallery203557 extends AndromoActivity implements ItemClickListener 
                     // because the result arrives asynchronously.
                     this.permissionRequestCode = 2;
                     this.pendingPhotoIndex = itemId;
-                    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                            String string = getString(com.tornetro.songs.chifayarab.R.string.file_save_permission_request);
+                            String message = getString(com.tornetro.songs.chifayarab.R.string.file_save_permission_request);
                             DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                                 @Override // android.content.DialogInterface.OnClickListener
-                                public final void onClick(DialogInterface dialogInterface, int i) {
-                                    // Only which == -1 triggers the permission request; the other
-                                    // button just closes the dialog.
-                                    switch (i) {
-                                        case -1:
+                                public final void onClick(DialogInterface dialogInterface, int which) {
+                                    // Only the positive button triggers the permission request;
+                                    // the other button just closes the dialog.
+                                    switch (which) {
+                                        case DialogInterface.BUTTON_POSITIVE:
                                             ActivityCompat.requestPermissions(Gallery203557.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery203557.this.permissionRequestCode);
                                             return;
                                         default:
@@ -455,7 +454,7 @@ public class Gallery203557 extends AndromoActivity implements ItemClickListener 
                                     }
                                 }
                             };
-                            new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
+                            new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
                             break;
                         } else {
                             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
@@ -475,15 +474,15 @@ public class Gallery203557 extends AndromoActivity implements ItemClickListener 
                 if (shareEnabled) {
                     Intent intent = null;
                     if (shareEnabled) {
-                        Intent intent2 = new Intent("android.intent.action.SEND");
-                        intent2.setType("image/jpeg");
+                        Intent share = new Intent("android.intent.action.SEND");
+                        share.setType("image/jpeg");
                         String photoPath = getPhotoPath(itemId);
                         if ("" != photoPath) {
                             // The share stream is the asset path appended to the provider's
                             // content URI, so the receiving app reads the asset through that
                             // provider and no copy is written.
-                            intent2.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.tornetro.songs.chifayarab.provider.FileAssetProvider/" + photoPath));
-                            intent = Intent.createChooser(intent2, getString(com.tornetro.songs.chifayarab.R.string.share_using));
+                            share.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.tornetro.songs.chifayarab.provider.FileAssetProvider/" + photoPath));
+                            intent = Intent.createChooser(share, getString(com.tornetro.songs.chifayarab.R.string.share_using));
                         }
                     }
                     if (intent != null) {
@@ -574,18 +573,18 @@ public class Gallery203557 extends AndromoActivity implements ItemClickListener 
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 2:
                 // An empty result array means the request was interrupted, which is treated like a
                 // denial.
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsWallpaper(this.pendingPhotoIndex);
                     break;
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
     }
@@ -619,7 +618,7 @@ public class Gallery203557 extends AndromoActivity implements ItemClickListener 
             // Only wallpaper changes this activity started produce the toast. The flag is cleared
             // so a later change made elsewhere shows nothing.
             if (Gallery203557.this.wallpaperSetPending) {
-                Toast.makeText(context, com.tornetro.songs.chifayarab.R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, com.tornetro.songs.chifayarab.R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery203557.this.wallpaperSetPending = false;
             }
         }
