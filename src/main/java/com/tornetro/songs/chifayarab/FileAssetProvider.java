@@ -28,7 +28,7 @@ public class FileAssetProvider extends ContentProvider
     }
 
     @Override
-    public int delete(Uri uri, String arg1, String[] arg2) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;
     }
 
@@ -85,8 +85,8 @@ public class FileAssetProvider extends ContentProvider
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String arg2,
-                        String[] arg3, String arg4) {
+    public Cursor query(Uri uri, String[] projection, String selection,
+                        String[] selectionArgs, String sortOrder) {
         long filesize = 0;
         String filePath = uri.getPath().substring(1);
         if (filePath != null) {
