@@ -94,7 +94,7 @@ public class Audio538173_PlaylistManager extends IntentService {
                 Audio538173_PlaylistManager.class);
         intent.putExtra(Audio538173_PlaylistManager.EXTRA_FILENAME, filename);
         intent.putExtra(Audio538173_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-                (long)0);
+                0L);
         return intent;
     }
 
@@ -326,7 +326,7 @@ public class Audio538173_PlaylistManager extends IntentService {
                 // through the expander further down.
                 if (tempPlaylist != null && cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, tempPlaylist.playlistId);
+                    broadcastError(null, tempPlaylist.playlistId);
                 } else if (tempPlaylist != null) {
 
                     Resources resources = getResources();
@@ -367,7 +367,7 @@ public class Audio538173_PlaylistManager extends IntentService {
                 } else {
                     // not supposed to happen!
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -375,7 +375,7 @@ public class Audio538173_PlaylistManager extends IntentService {
                 if (playlistExpander != null) {
                     if (playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
 
@@ -387,7 +387,7 @@ public class Audio538173_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(playlist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -500,7 +500,7 @@ public class Audio538173_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -564,7 +564,7 @@ public class Audio538173_PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
     /**

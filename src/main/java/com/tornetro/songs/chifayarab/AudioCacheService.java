@@ -148,8 +148,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public IBinder onBind(Intent intent) {
         // A new binder wrapping this service is returned on every bind.
-        ServiceBinder<AudioCacheService> result = new ServiceBinder<>(this);
-        return result;
+        return new ServiceBinder<>(this);
     }
 
     @Override
